@@ -21,8 +21,8 @@ import java.util.Timer
 import java.util.TimerTask
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class AdBlockVpnService : VpnService() {
+@AndroidEntryPoint(VpnService::class)
+class AdBlockVpnService : Hilt_AdBlockVpnService() {
 
     @Inject lateinit var ruleEngine: RuleEngine
     @Inject lateinit var stats: StatsRepository
@@ -102,12 +102,12 @@ class AdBlockVpnService : VpnService() {
         }.getOrElse { UPSTREAM_DNS }
 
         worker = DnsVpnWorker(
-            vpnService = this,
-            tunFd = tun,
+            vpn = this,
+            pfd = tun,
             ruleEngine = ruleEngine,
             stats = stats,
-            queryLogDao = db.queryLogDao(),
-            upstreamDns = upstreams,
+            queryLog = db.queryLogDao(),
+            upstreams = upstreams,
             protect = { socket -> protect(socket) }
         ).also { it.start() }
     }

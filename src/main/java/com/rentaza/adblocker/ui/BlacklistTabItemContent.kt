@@ -12,9 +12,9 @@ internal class BlacklistTabItemContent(
     private val items: List<Any?>,
     private val activity: MainActivity,
     private val vm: MainViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // This cast is unchecked, so any item that is not a BlockRule throws ClassCastException.
         val rule = item as BlockRule

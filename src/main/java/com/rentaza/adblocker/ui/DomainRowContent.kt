@@ -28,9 +28,9 @@ internal class DomainRowContent(
     private val color: Color,
     private val domain: String,
     private val onRemove: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             horizontalArrangement = Arrangement.Start,

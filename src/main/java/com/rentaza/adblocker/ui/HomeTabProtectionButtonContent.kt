@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class HomeTabProtectionButtonContent(
     private val running: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(button: RowScope) {
+    operator fun invoke(button: RowScope) {
         // While running, the Stop icon and the text are white. When stopped, PlayArrow uses the
         // theme's primary color and the text uses onSurface.
         Icon(

@@ -2,7 +2,7 @@ package com.rentaza.adblocker.ui
 
 internal class NetworkPanelContentType(
     private val contentType: Function1<Any, Any?>,
-    private val items: List<*>,
+    private val items: List<Any>,
     ) : Function1<Int, Any?> {
     /**
      * Looks up the item at index and returns the content type computed for it.

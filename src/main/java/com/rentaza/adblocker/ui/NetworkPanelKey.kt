@@ -2,7 +2,7 @@ package com.rentaza.adblocker.ui
 
 internal class NetworkPanelKey(
     private val key: Function1<Any, Any?>,
-    private val items: List<*>,
+    private val items: List<Any>,
 ) : Function1<Int, Any?> {
     /**
      * Looks up the item at index and returns the key computed for it.

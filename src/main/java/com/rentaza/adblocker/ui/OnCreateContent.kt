@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.rentaza.adblocker.ads.InterstitialManager
 
-private class OnCreateContent(
+internal class OnCreateContent(
     private val activity: MainActivity,
     private val model: MainViewModel,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Both callbacks are remembered per activity, so recomposition passes MainScreen the same
         // instances.
         activity.MainScreen(

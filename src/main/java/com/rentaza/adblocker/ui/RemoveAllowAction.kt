@@ -3,7 +3,7 @@ package com.rentaza.adblocker.ui
 import com.rentaza.adblocker.data.db.AllowRule
 
 /** Composable-free dispatch of whitelist removals. */
-private class RemoveAllowAction(
+internal class RemoveAllowAction(
     private val model: MainViewModel,
     private val rule: AllowRule,
 ) : () -> Unit {

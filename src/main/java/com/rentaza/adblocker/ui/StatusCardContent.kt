@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
  * ready.
  */
 @Composable
-private fun StatusCard(
+internal fun StatusCard(
     running: Boolean,
     ready: Boolean,
     label: String,

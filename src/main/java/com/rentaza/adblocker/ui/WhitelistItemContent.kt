@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.rentaza.adblocker.data.db.AllowRule
 
-private class WhitelistItemContent(
+internal class WhitelistItemContent(
     private val items: List<AllowRule>,
     private val activity: MainActivity,
     private val model: MainViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
         val item = items[index]
         activity.DomainRow(

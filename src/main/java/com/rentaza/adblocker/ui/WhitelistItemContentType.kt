@@ -2,7 +2,7 @@ package com.rentaza.adblocker.ui
 
 import com.rentaza.adblocker.data.db.AllowRule
 
-private class WhitelistItemContentType(
+internal class WhitelistItemContentType(
     private val contentType: (AllowRule) -> Any?,
     private val items: List<AllowRule>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.rentaza.adblocker.ui
 import com.rentaza.adblocker.data.db.AllowRule
 
 /** Index-based lookup of lazy list item keys. */
-private class WhitelistItemKey(
+internal class WhitelistItemKey(
     private val key: (AllowRule) -> Any?,
     private val items: List<AllowRule>,
 ) : (Int) -> Any? {

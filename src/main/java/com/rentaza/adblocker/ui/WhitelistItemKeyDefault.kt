@@ -5,6 +5,6 @@ import com.rentaza.adblocker.data.db.AllowRule
 /**
  * A null key for every rule leaves lazy items keyed by position.
  */
-private class WhitelistItemKeyDefault : ((AllowRule) -> Any?) {
+internal class WhitelistItemKeyDefault : ((AllowRule) -> Any?) {
     override operator fun invoke(item: AllowRule): Any? = null
 }
