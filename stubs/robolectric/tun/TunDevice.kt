@@ -10,10 +10,10 @@ package tun
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.FileDescriptor
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
-import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
 import org.robolectric.annotation.Implementation
@@ -40,7 +40,10 @@ object TunDevice {
         serviceEnd = service
         deviceEnd = device
         val fd = service.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(service)
-        return ParcelFileDescriptor(fd as FileDescriptor)
+        // Closing the service's descriptor takes the tunnel down: nothing travels through it after.
+        return object : ParcelFileDescriptor(fd as FileDescriptor) {
+            override fun close() = service.close()
+        }
     }
 
     /** Writes one IP packet into the tunnel, as the OS does for an app's traffic. */
@@ -48,14 +51,14 @@ object TunDevice {
         deviceEnd!!.write(ByteBuffer.wrap(packet))
     }
 
-    /** The next packet the service wrote, or null after timeoutMs. */
+    /** The next packet the service wrote, or null after timeoutMs or once the tunnel is down. */
     fun receive(timeoutMs: Int = 3000): ByteArray? {
         val socket = deviceEnd!!.socket().apply { soTimeout = timeoutMs }
         val packet = DatagramPacket(ByteArray(65535), 65535)
         return try {
             socket.receive(packet)
             packet.data.copyOf(packet.length)
-        } catch (_: SocketTimeoutException) {
+        } catch (_: IOException) {
             null
         }
     }

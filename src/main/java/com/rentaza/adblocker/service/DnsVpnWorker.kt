@@ -312,7 +312,7 @@ class DnsVpnWorker(
         out[2] = (totalLen ushr 8).toByte(); out[3] = (totalLen and 0xFF).toByte()
         out[9] = 6 // TCP
         val so = ipHdrLen
-        out[so] = 0; out[so + 1] = 53; out[so + 2] = (req.srcPort ushr 8).toByte(); out[so + 3] = (req.srcPort and 0xFF).toByte()
+        out[so] = (req.dstPort ushr 8).toByte(); out[so + 1] = (req.dstPort and 0xFF).toByte(); out[so + 2] = (req.srcPort ushr 8).toByte(); out[so + 3] = (req.srcPort and 0xFF).toByte()
         out[so + 4] = 0; out[so + 5] = 0; out[so + 6] = 0; out[so + 7] = 0
         // The RST acknowledges the probe's sequence number plus one, which treats the probe as a
         // SYN. If the probe carries data, the acknowledgement will not cover it.
@@ -334,7 +334,7 @@ class DnsVpnWorker(
         out[4] = 0; out[5] = 20
         out[6] = 6
         val so = 40
-        out[so] = 0; out[so + 1] = 53; out[so + 2] = (req.srcPort ushr 8).toByte(); out[so + 3] = (req.srcPort and 0xFF).toByte()
+        out[so] = (req.dstPort ushr 8).toByte(); out[so + 1] = (req.dstPort and 0xFF).toByte(); out[so + 2] = (req.srcPort ushr 8).toByte(); out[so + 3] = (req.srcPort and 0xFF).toByte()
         out[so + 4] = 0; out[so + 5] = 0; out[so + 6] = 0; out[so + 7] = 0
         val seq = readSeq(reqPacket, so)
         writeSeqAck(out, so, seq + 1)

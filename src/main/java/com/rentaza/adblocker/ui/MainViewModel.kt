@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 class MainViewModel @Inject constructor(
     val blocklist: BlocklistRepository,
     val stats: StatsRepository,
-    private val userData: UserDataRepository,
+    val userData: UserDataRepository,
     val ruleEngine: RuleEngine,
     val prefs: UserPrefs,
 ) : ViewModel() {

@@ -44,7 +44,9 @@ object LocalDns {
 /** Plays the OS for AdBlockVpnService: runs each start the app asked for, on one service instance. */
 object ServiceHost {
     private var controller: ServiceController<AdBlockVpnService>? = null
-    val service: AdBlockVpnService? get() = controller?.get()
+    /** The service last created, kept after the OS destroyed it. */
+    var service: AdBlockVpnService? = null
+        private set
 
     /** The user agrees on the VPN consent screen that VpnService.prepare asked for. */
     fun consent(activity: Activity) {
@@ -54,10 +56,10 @@ object ServiceHost {
 
     fun deliver() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        if (service?.application !== app) controller = null
+        if (controller?.get()?.application !== app) controller = null
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            val c = controller ?: Robolectric.buildService(AdBlockVpnService::class.java, intent).create().also { controller = it }
+            val c = controller ?: Robolectric.buildService(AdBlockVpnService::class.java, intent).create().also { controller = it; service = it.get() }
             c.withIntent(intent).startCommand(0, 1)
             if (shadowOf(c.get()).isStoppedBySelf) { c.destroy(); controller = null }
         }
