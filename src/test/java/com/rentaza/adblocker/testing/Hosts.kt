@@ -41,6 +41,9 @@ object LocalDns {
     }.isSuccess
 }
 
+/** The app's singletons as Hilt injects them, taken from a created (not started) service. */
+fun injected(): AdBlockVpnService = Robolectric.buildService(AdBlockVpnService::class.java).create().get()
+
 /** Plays the OS for AdBlockVpnService: runs each start the app asked for, on one service instance. */
 object ServiceHost {
     private var controller: ServiceController<AdBlockVpnService>? = null
