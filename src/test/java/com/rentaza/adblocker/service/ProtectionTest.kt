@@ -99,8 +99,8 @@ class ProtectionTest {
         assertEquals(1L, vm.stats.blocked.value)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(service).notificationShouldRemoved)
-        assertNull("worker stopped", query(Packets.udp4(Packets.dnsQuery("doubleclick.net"))))
         compose.waitUntil(5000) { logSize() == 10_000 }
+        assertNull("worker stopped", query(Packets.udp4(Packets.dnsQuery("doubleclick.net"))))
         compose.onNodeWithText("Start Protection").assertExists()
     }
 
