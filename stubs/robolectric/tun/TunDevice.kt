@@ -27,6 +27,8 @@ object TunDevice {
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
+    /** Address families (OsConstants.AF_*) let past the tunnel by allowFamily. */
+    val bypassFamilies = mutableListOf<Int>()
     private var serviceEnd: DatagramChannel? = null
     private var deviceEnd: DatagramChannel? = null
 
@@ -76,6 +78,12 @@ class ShadowVpnBuilder {
 
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = record(TunDevice.dnsServers, address)
+
+    @Implementation
+    fun allowFamily(family: Int): VpnService.Builder {
+        TunDevice.bypassFamilies += family
+        return builder
+    }
 
     @Implementation
     fun establish(): ParcelFileDescriptor? = TunDevice.establish()

@@ -7,6 +7,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /** Holds live, in-memory query statistics. */
 @Singleton
@@ -45,7 +46,7 @@ class StatsRepository @Inject constructor(
      * count the same events.
      */
     fun recordQuery(domain: String, blocked: Boolean) {
-        if (blocked) _blocked.value++ else _allowed.value++
+        if (blocked) _blocked.update { it + 1 } else _allowed.update { it + 1 }
         synchronized(rateLock) { if (blocked) blockAccum++ else allowAccum++ }
         synchronized(recentLock) {
             // Builds a fresh list rather than mutating, so each value published on the StateFlow

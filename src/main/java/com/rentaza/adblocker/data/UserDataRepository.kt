@@ -48,7 +48,7 @@ class UserDataRepository @Inject constructor(
 
     /** Inserts a list and its entries; returns the list id. */
     suspend fun addCustomList(name: String, url: String?, entries: List<String>): Long {
-        val id = listDao.insert(CustomList(name = name, url = url.orEmpty(), enabled = true, entryCount = entries.size, lastUpdated = System.currentTimeMillis()))
+        val id = listDao.insert(CustomList(name = name, url = url.orEmpty(), enabled = true, entryCount = entries.distinct().size, lastUpdated = System.currentTimeMillis()))
         listDao.insertEntries(entries.distinct().map { CustomListEntry(listId = id, domain = normalize(it)) })
         return id
     }

@@ -8,6 +8,7 @@ import android.net.VpnService
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.system.OsConstants
 import com.rentaza.adblocker.R
 import com.rentaza.adblocker.data.BlocklistRepository
@@ -31,6 +32,7 @@ class AdBlockVpnService : Hilt_AdBlockVpnService() {
     @Inject lateinit var userPrefs: UserPrefs
 
     private var worker: DnsVpnWorker? = null
+    private var tunnel: ParcelFileDescriptor? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var sampler: Timer? = null
 
@@ -69,8 +71,8 @@ class AdBlockVpnService : Hilt_AdBlockVpnService() {
             .addRoute(TUN_DNS, 32)      // exactly one DNS host
             .addDnsServer(TUN_DNS)
             .setMtu(1500)
-            // Scope the VPN to IPv4.
-            .allowFamily(OsConstants.AF_INET)
+            // Scope the VPN to IPv4: IPv6 traffic bypasses it instead of being blocked.
+            .allowFamily(OsConstants.AF_INET6)
 
         val tun = try {
             builder.establish()
@@ -88,6 +90,7 @@ class AdBlockVpnService : Hilt_AdBlockVpnService() {
             stopSelf()
             return
         }
+        tunnel = tun
 
         // Foreground starts only after the tunnel exists, so a failed establish never leaves a
         // notification behind.
@@ -127,6 +130,9 @@ class AdBlockVpnService : Hilt_AdBlockVpnService() {
         sampler?.cancel(); sampler = null
         worker?.stop()
         worker = null
+        // Closed here as well, for a start that failed after establish() before any worker owned it.
+        runCatching { tunnel?.close() }
+        tunnel = null
         stats.setRunning(false)
 
         // Prune query log in background

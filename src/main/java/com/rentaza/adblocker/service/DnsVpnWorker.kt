@@ -102,9 +102,8 @@ class DnsVpnWorker(
         if (blocked) {
             write(output, buildReply(parsed, p, DnsUtil.buildNxdomain(dnsQuery)))
         } else {
-            // The upstream lookup runs inline on the loop thread, so a slow upstream stalls all
-            // later packets for up to 5 s per server.
-            resolveUpstream(dnsQuery, parsed, p, output)
+            // The upstream lookup runs on the pool, so a slow upstream never stalls later packets.
+            pool.execute { resolveUpstream(dnsQuery, parsed, p, output) }
         }
     }
 

@@ -2,6 +2,7 @@ package com.rentaza.adblocker.service
 
 import android.app.AlertDialog
 import android.os.Looper
+import android.system.OsConstants
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +14,8 @@ import com.rentaza.adblocker.testing.Packets
 import com.rentaza.adblocker.testing.ServiceHost
 import com.rentaza.adblocker.ui.MainActivity
 import com.rentaza.adblocker.ui.MainViewModel
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -38,7 +41,7 @@ class ProtectionTest {
 
     @Before fun device() {
         TunDevice.available = true
-        listOf(TunDevice.addresses, TunDevice.routes, TunDevice.dnsServers).forEach { it.clear() }
+        listOf(TunDevice.addresses, TunDevice.routes, TunDevice.dnsServers, TunDevice.bypassFamilies).forEach { it.clear() }
     }
 
     private fun start(upstream: String = LocalDns.SERVER): AdBlockVpnService {
@@ -60,6 +63,7 @@ class ProtectionTest {
         assertEquals(listOf("10.0.0.2/24"), TunDevice.addresses)
         assertEquals(listOf("10.0.0.1/32"), TunDevice.routes)
         assertEquals(listOf("10.0.0.1"), TunDevice.dnsServers)
+        assertEquals("IPv6 bypasses the IPv4-only tunnel", listOf(OsConstants.AF_INET6), TunDevice.bypassFamilies)
         assertEquals(R.drawable.ic_notify, shadowOf(service).lastForegroundNotification.smallIcon.resId)
         assertTrue(vm.stats.running.value)
         compose.onNodeWithText("Stop Protection").assertExists()
@@ -141,10 +145,15 @@ class ProtectionTest {
         compose.waitUntil(3000) { logSize() == 3 }
     }
 
-    @Test fun everyUpstreamFailingGivesServfail() {
-        start(upstream = "127.0.0.2, 127.0.0.3")
-        val reply = query(Packets.udp4(Packets.dnsQuery(LocalDns.ALLOWED)))!!
-        assertEquals(2, Packets.rcode(Packets.dns(reply)))
-        assertTrue(Packets.checksumsValid(reply))
+    @Test fun everyUpstreamFailingGivesServfailWithoutStallingOtherQueries() {
+        DatagramSocket(InetSocketAddress("127.0.0.2", 53)).use { // a server that never answers
+            start(upstream = "127.0.0.2, 127.0.0.3")
+            TunDevice.send(Packets.udp4(Packets.dnsQuery(LocalDns.ALLOWED)))
+            val other = query(Packets.udp4(Packets.dnsQuery("doubleclick.net")))
+            assertEquals("answered while the upstream is silent", 3, Packets.rcode(Packets.dns(other!!)))
+            val reply = TunDevice.receive(8000)!!
+            assertEquals(2, Packets.rcode(Packets.dns(reply)))
+            assertTrue(Packets.checksumsValid(reply))
+        }
     }
 }

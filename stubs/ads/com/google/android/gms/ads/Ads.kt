@@ -40,4 +40,6 @@ class AdView(context: Context) : FrameLayout(context) {
             setBackgroundColor(Color.LTGRAY)
         }, LayoutParams(LayoutParams.MATCH_PARENT, (size.height * density).toInt()))
     }
+
+    fun destroy() = removeAllViews()
 }

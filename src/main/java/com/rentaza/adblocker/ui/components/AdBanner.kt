@@ -27,5 +27,6 @@ fun AdBanner(modifier: Modifier = Modifier, enabled: Boolean = true) {
                 loadAd(AdRequest.Builder().build())
             }
         },
+        onRelease = { it.destroy() },
     )
 }
