@@ -35,10 +35,10 @@ internal class SettingsTabItem(
     private val activity: MainActivity,
     private val vm: MainViewModel,
     private val accents: EnumEntries<SettingsRepository.Accent>,
-    private val accentDelegate: State<Int>,
-    private val upstreamDelegate: State<UserPrefs.Upstream>,
-    private val customDnsDelegate: State<String>,
-    private val showImportDelegate: MutableState<Boolean>,
+    private val accentOrdinal: State<Int>,
+    private val upstream: State<UserPrefs.Upstream>,
+    private val customDns: State<String>,
+    private val showImport: MutableState<Boolean>,
     ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
@@ -64,7 +64,7 @@ internal class SettingsTabItem(
                     ) {
                         // Only the circle whose index equals the stored value gets a check. A
                         // value outside the entries' range checks none.
-                        if (idx == accentDelegate.value) Icon(Icons.Filled.Check, null, Modifier.align(Alignment.Center), tint = Color.White)
+                        if (idx == accentOrdinal.value) Icon(Icons.Filled.Check, null, Modifier.align(Alignment.Center), tint = Color.White)
                     }
                 }
             }
@@ -74,13 +74,13 @@ internal class SettingsTabItem(
             Spacer(Modifier.height(20.dp)); Text("DNS Upstream", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium); Spacer(Modifier.height(10.dp))
             // Reading both values here makes this item recompose when the upstream or custom DNS
             // changes.
-            UpstreamSelector(upstreamDelegate.value, customDnsDelegate.value, vm)
+            UpstreamSelector(upstream.value, customDns.value, vm)
 
             Spacer(Modifier.height(20.dp)); Text("Custom Blocklists", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
             Text("Import community lists (AdGuard / StevenBlack). Stored locally.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.height(10.dp))
             // This only sets the shared flag to true. Nothing in this item sets it back to false.
-            Button(onClick = { showImportDelegate.value = true }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) { Text("＋  Import Custom Blocklist  (download)") }
+            Button(onClick = { showImport.value = true }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) { Text("＋  Import Custom Blocklist  (download)") }
             Spacer(Modifier.height(10.dp))
 
         }
