@@ -90,8 +90,7 @@ class DnsVpnWorker(
         if (parsed.proto != 17 || parsed.dstPort != 53) return
         val dnsQuery = p.copyOfRange(parsed.payloadOff, p.size)
         if (DnsUtil.isResponse(dnsQuery)) return
-        val q = DnsUtil.readQuery(dnsQuery) ?: return
-        val (domain, _) = q
+        val (domain, _) = DnsUtil.readQuery(dnsQuery) ?: return
         val blocked = ruleEngine.isBlocked(domain)
         Log.i(TAG, "DNS ${if (blocked) "BLOCK" else "ALLOW"} $domain")
         val entry = QueryLogEntry(domain = domain.lowercase(), blocked = blocked)

@@ -15,9 +15,8 @@ internal class BlacklistTabItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
         // This cast is unchecked, so any item that is not a BlockRule throws ClassCastException.
-        val rule = item as BlockRule
+        val rule = items[index] as BlockRule
         activity.DomainRow(
             domain = rule.domain,
             icon = Icons.Filled.Block,

@@ -7,5 +7,5 @@ internal class NetworkPanelContentType(
     /**
      * Looks up the item at index and returns the content type computed for it.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class NetworkPanelKey(
     /**
      * Looks up the item at index and returns the key computed for it.
      */
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

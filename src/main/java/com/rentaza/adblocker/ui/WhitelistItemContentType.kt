@@ -10,7 +10,6 @@ internal class WhitelistItemContentType(
      * Maps a list position to its rule's content type.
      */
     override operator fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType.invoke(item)
+        return contentType(items[index])
     }
 }

@@ -11,7 +11,6 @@ internal class WhitelistItemKey(
      * Index must lie within items, or the lookup throws IndexOutOfBoundsException.
      */
     override operator fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key.invoke(item)
+        return key(items[index])
     }
 }
