@@ -80,15 +80,12 @@ class ShadowVpnBuilder {
     fun addDnsServer(address: String): VpnService.Builder = record(TunDevice.dnsServers, address)
 
     @Implementation
-    fun allowFamily(family: Int): VpnService.Builder {
-        TunDevice.bypassFamilies += family
-        return builder
-    }
+    fun allowFamily(family: Int): VpnService.Builder = record(TunDevice.bypassFamilies, family)
 
     @Implementation
     fun establish(): ParcelFileDescriptor? = TunDevice.establish()
 
-    private fun record(into: MutableList<String>, value: String): VpnService.Builder {
+    private fun <T> record(into: MutableList<T>, value: T): VpnService.Builder {
         into += value
         return builder
     }
