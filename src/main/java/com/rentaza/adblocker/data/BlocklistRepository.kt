@@ -32,6 +32,7 @@ class BlocklistRepository(private val context: Context) {
     companion object {
         const val ASSET = "blocklist.txt"
         private val DOMAIN = Regex("^([a-z0-9_-]+\\.)+[a-z][a-z0-9-]*$")
+        private val WHITESPACE = Regex("\\s+")
 
         /**
          * Reads hosts lines ("0.0.0.0 ads.example.com"), AdGuard rules ("||ads.example.com^") and
@@ -42,7 +43,7 @@ class BlocklistRepository(private val context: Context) {
             .filter { it.isNotEmpty() && !it.startsWith("!") && !it.startsWith("@@") }
             .map { line ->
                 if (line.startsWith("||")) line.removePrefix("||").substringBefore('^').substringBefore('$')
-                else line.split(Regex("\\s+")).let { if (it.size > 1) it[1] else it[0] }
+                else line.split(WHITESPACE).let { if (it.size > 1) it[1] else it[0] }
             }
             .map { it.lowercase().removePrefix("www.") }
             .filter { DOMAIN.matches(it) }
