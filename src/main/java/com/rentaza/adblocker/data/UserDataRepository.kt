@@ -48,8 +48,9 @@ class UserDataRepository @Inject constructor(
 
     /** Inserts a list and its entries; returns the list id. */
     suspend fun addCustomList(name: String, url: String?, entries: List<String>): Long {
-        val id = listDao.insert(CustomList(name = name, url = url.orEmpty(), enabled = true, entryCount = entries.distinct().size, lastUpdated = System.currentTimeMillis()))
-        listDao.insertEntries(entries.distinct().map { CustomListEntry(listId = id, domain = normalize(it)) })
+        val domains = entries.map { normalize(it) }.distinct()
+        val id = listDao.insert(CustomList(name = name, url = url.orEmpty(), enabled = true, entryCount = domains.size, lastUpdated = System.currentTimeMillis()))
+        listDao.insertEntries(domains.map { CustomListEntry(listId = id, domain = it) })
         return id
     }
 
