@@ -90,8 +90,9 @@ class StartApp {
             for (name in listOf(LocalDns.ALLOWED, "doubleclick.net", "www.googleadservices.com")) {
                 TunDevice.send(Packets.udp4(Packets.dnsQuery(name)))
                 val reply = TunDevice.receive()
-                val rcode = reply?.let { Packets.rcode(Packets.dns(it)) }
-                val answer = reply?.let { Packets.dns(it) }?.takeIf { rcode == 0 }?.let { it.takeLast(4).joinToString(".") { b -> (b.toInt() and 0xFF).toString() } }
+                val dns = reply?.let { Packets.dns(it) }
+                val rcode = dns?.let { Packets.rcode(it) }
+                val answer = dns?.takeIf { rcode == 0 }?.let { it.takeLast(4).joinToString(".") { b -> (b.toInt() and 0xFF).toString() } }
                 println("query $name -> " + when (rcode) { null -> "no reply"; 0 -> "NOERROR $answer"; 3 -> "NXDOMAIN"; 2 -> "SERVFAIL"; else -> "rcode $rcode" })
             }
             compose.mainClock.advanceTimeBy(1500)
